@@ -72,9 +72,11 @@ public final class Atlas {
 
         /**
          * The ID, secret and store are stored before the context checks. After an early return
-         * they stay set, but isInitialized is still false because mNetworkManager is not created.
+         * they stay set, but isInitialized is false because mNetworkManager is cleared and not
+         * created again.
          */
         private void initialize(Context context, String appId, String consumerSecret, String store) {
+            mNetworkManager = null;
             mAppId = appId;
             mConsumerSecret = consumerSecret;
             // A null store falls back to "google".
