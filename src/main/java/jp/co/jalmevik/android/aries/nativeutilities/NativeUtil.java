@@ -190,9 +190,11 @@ public final class NativeUtil {
             systemMemorySize = memoryInfo.totalMem / 1024;
             
         } else {
+            Process process = null;
+            BufferedReader br = null;
             try {
-                Process process = Runtime.getRuntime().exec("cat " + SYSTEM_FILE_PATH);
-                BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
+                process = Runtime.getRuntime().exec("cat " + SYSTEM_FILE_PATH);
+                br = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
                 
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -207,6 +209,9 @@ public final class NativeUtil {
                 
             } catch (IOException e) {
                 Log.d(NativeUtil.class.getSimpleName(), "failed to get system memory");
+            } finally {
+                if (br != null) { try { br.close(); } catch (IOException e) { } }
+                if (process != null) { process.destroy(); }
             }
         }
         
