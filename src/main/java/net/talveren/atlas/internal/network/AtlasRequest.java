@@ -49,8 +49,8 @@ public class AtlasRequest<T> extends JsonObjectRequest {
                         String urlString,
                         JSONObject params,
                         AtlasListener<T> listener) throws MalformedURLException {
-        // Volley's method 0 is GET and 1 is POST. GET params go into the URL with no body, and
-        // POST params become the JSON body. Any other method sends neither.
+        // GET params go into the URL with no body, and POST params become the JSON body. Any other
+        // method sends neither.
         super(method,
               makeUrlWithQueryString(method, urlString, params),
               makeHttpBody(method, params),
@@ -72,17 +72,17 @@ public class AtlasRequest<T> extends JsonObjectRequest {
 
     private static JSONObject makeHttpBody(int method, JSONObject params) {
         // Only POST carries a body; GET parameters go into the query string.
-        return (method == 1 && params != null) ? params : null;
+        return (method == Request.Method.POST && params != null) ? params : null;
     }
 
     private static String makeUrlWithQueryString(int method, String urlString, JSONObject params) {
 
-        if (method == 0 && params != null) {
+        if (method == Request.Method.GET && params != null) {
             Uri.Builder uriBuilder = Uri.parse(urlString).buildUpon();
 
-            Iterator<?> keys = params.keys();
+            Iterator<String> keys = params.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 try {
                     String value = params.get(key).toString();
                     // Empty strings are dropped. A JSON null is sent as the text null, and nested
@@ -148,7 +148,7 @@ public class AtlasRequest<T> extends JsonObjectRequest {
         // method other than POST is labelled GET, and a GET signs an empty body line.
         String signatureBaseString = String.format(
                 "%s\n%s\n%s\n%s\n%s",
-                method == 1 ? "POST" : "GET",
+                method == Request.Method.POST ? "POST" : "GET",
                 mUrlObject.getFile(),
                 nonce,
                 dateString,

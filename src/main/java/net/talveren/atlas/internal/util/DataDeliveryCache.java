@@ -46,8 +46,7 @@ public class DataDeliveryCache {
     private static SharedPreferences getSharedPreferences(String dir) {
         String key = Base64.encodeToString(dir.getBytes(), Base64.NO_WRAP);
         Context context = AppInfoSource.getContext();
-        // Mode 0 is MODE_PRIVATE.
-        return ((context == null) ? null : AppInfoSource.getContext().getSharedPreferences(key, 0));
+        return ((context == null) ? null : context.getSharedPreferences(key, Context.MODE_PRIVATE));
     }
 
     /**
