@@ -228,8 +228,8 @@ public final class NativeUtil {
         String state = Environment.getExternalStorageState();
         // A read-only mount still reports free space. Any other state returns 0.
         if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            String extypath = Environment.getExternalStorageDirectory().getPath();
-            freeStorageSize = getAvailableStorageSize(extypath) / 1024L;
+            String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
+            freeStorageSize = getAvailableStorageSize(externalStoragePath) / 1024L;
         }
         
         return freeStorageSize;
