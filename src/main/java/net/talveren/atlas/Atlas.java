@@ -213,7 +213,6 @@ public final class Atlas {
         private void listenerOnError(AtlasListener<?> listener, @NonNull AtlasError e) {
             // A null listener is allowed, and the error is then dropped.
             if (listener != null) listener.onError(e.code, e.getMessage());
-            return;
         }
 
     }

@@ -136,7 +136,6 @@ public class AppInfoSource {
         } else if (Build.VERSION.SDK_INT >= 16) {
             return NewApiWrapperAPI16.getUserAgentString(context);
         } else {
-            String userAgent;
             Constructor<WebSettings> constructor;
             try {
                 constructor = WebSettings.class.getDeclaredConstructor(Context.class, WebView.class);
@@ -152,8 +151,7 @@ public class AppInfoSource {
             } catch (NoSuchMethodException e) {
             }
 
-            userAgent = getUserAgentByCreatingWebview();
-            return userAgent;
+            return getUserAgentByCreatingWebview();
         }
     }
 

@@ -166,8 +166,7 @@ public final class NativeUtil {
         Runtime info = Runtime.getRuntime();
         // This is the Java heap of this process only, not native memory. For example, 64 MiB total
         // minus 16 MiB free gives 49152 KB.
-        long usedMemorySize = (info.totalMemory() - info.freeMemory()) / 1024L;
-        return usedMemorySize;
+        return (info.totalMemory() - info.freeMemory()) / 1024L;
     }
     
     /**
